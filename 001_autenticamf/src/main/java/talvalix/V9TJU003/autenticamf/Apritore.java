@@ -1,0 +1,389 @@
+package talvalix.V9TJU003.autenticamf;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.RandomAccessFile;
+
+import talvalix.V9TJS000.sicurezza.GestoreFirma;
+import talvalix.V9TJS000.sicurezza.GestoreFirmaException;
+import talvalix.V9TJS000.sicurezza.GestoreKeyStoreException;
+import talvalix.V9TJS000.sicurezza.GestoreKeystore;
+import talvalix.V9TJU000.utility.ExecutorExt;
+
+/**
+ * Processes one received file: strips its 10-byte header, verifies it through GestoreFirma with
+ * the UTENTE.KS keystore under pathKey, renames the results into pathFileOut and moves the input
+ * into the compressed receipts folder.
+ */
+public class Apritore 
+{
+
+  private PrintWriter fileLog;
+  private String pathMacro;
+  private String pathKey;
+  private static final int KEY_NOT_PRESENT = 1;
+  private static final int DISK_NOT_PRESENT = 2;
+  private static final int KEY_PASSW_NOT_CORRECT = 3;
+  private static final int KEY_NOT_VALID = 4;
+  private static String separator = File.separator;
+  private ExecutorExt executor = null;
+  private String passwordKey = "";
+  private String pathFileOut;
+  private GestoreFirma GF = null;
+  private GestoreKeystore GK = null;
+ 
+  /**
+   * This constructor leaves pathFileOut null, so output names built in apri start with the text
+   * "null".
+   */
+  public Apritore(PrintWriter log)
+  {
+    pathMacro = "";
+    pathMacro = talvalix.V9TJU000.utility.CurrentDirectory.getRoot() + "prog" + separator;
+    passwordKey="";
+    fileLog = log;
+   
+  }
+  
+    
+  
+  public Apritore(PrintWriter log,String fileOut)
+  {
+    pathMacro = "";
+    pathMacro = talvalix.V9TJU000.utility.CurrentDirectory.getRoot() + "prog" + separator;
+    passwordKey="";
+    fileLog = log;
+    pathFileOut=fileOut;
+       
+  }
+
+  private String testata_10="";
+  
+  /**
+   * Returns "OK" on success, otherwise a message for the user; setPathKey and setPassword must be
+   * called first, or the keystore path starts with "null" and the password is empty.
+   */
+  public String apri(String fileIn,String fileOut)
+  {
+    String nomeFileTemp     = new StringBuffer(pathMacro).append("tempric").toString();
+    String nomeFileOutTemp  = new StringBuffer(pathMacro).append("temprel").toString();
+   
+    String nomeFileOutTemp_P7m  = new StringBuffer(pathMacro).append("tmp.p7m").toString();
+   
+    String pathCopyKey = new StringBuffer(String.valueOf(pathKey)).append(separator).append("UTENTE.KS").toString();
+    File fAtt_Temp       = new File(nomeFileTemp);
+    File fAtt_RelTemp    = new File(nomeFileOutTemp);
+    // Removes a leftover result from an earlier run, so a failed verification cannot rename that
+    // old file as if it were new.
+    fAtt_RelTemp.delete(); 
+    String errore = "";
+    String cmdVerifyDos = "";
+    
+    System.out.println(new StringBuffer("\n\n------------\n\n INIZIO ELABORAZIONE DEL FILE:  ").append(fileIn).toString());
+    
+int index=0;
+int Indice = fileIn.lastIndexOf(separator);
+String nomeFileRidotto=fileIn.substring(Indice+1);
+
+    if((index=fileIn.lastIndexOf(".")) == -1)
+    {
+      index=fileIn.length();
+    }
+    String nomefileOut= "";
+    nomefileOut=new StringBuffer(String.valueOf(pathFileOut)).append(separator).append(fileIn.substring(Indice+1,index)).append("rel").toString();
+  testata_10 = "";
+    try
+    {
+      leggiTestata(fileIn);  
+      eliminaHeader(fileIn, nomeFileTemp);
+    } catch(IOException e)
+    {
+      del(nomeFileTemp);
+      return "Errore - Header non valida";
+    }   
+    String FileNomeCompletoNew="";
+    String FileNomeCompletoNew_P7m="";
+    try
+    {
+  
+      String pathTemp= talvalix.V9TJU000.utility.CurrentDirectory.getRoot() +"prog";
+      System.out.println(pathTemp);
+      String destination=pathKey+separator+"UTENTE.KS";
+      GF=new GestoreFirma(pathTemp);
+      System.out.println(new StringBuffer("testata_10 : ").append(testata_10).toString());
+      System.out.println(new StringBuffer("destination : ").append(destination).toString());
+      
+      System.out.println(new StringBuffer("nomeFileTemp : ").append(nomeFileTemp).toString());
+      System.out.println(new StringBuffer("nomeFileOutTemp : ").append(nomeFileOutTemp).toString());
+      System.out.println(new StringBuffer("pathTemp : ").append(pathTemp).toString());
+     
+      GF.makeVerify(destination,getPassword(),nomeFileTemp,nomeFileOutTemp);
+      
+      // Uses the bare file name so a dot in a directory name is ignored, e.g. "C:\in\ABC.rcc"
+      // gives "ABC".
+      if ((index=nomeFileRidotto.lastIndexOf(".")) == -1)
+      {
+        index=nomeFileRidotto.length();
+      }
+      String nomeSuffisso = nomeFileRidotto.substring(0,index);
+      
+      // If leggiTestata found no first line of at least 10 characters, testata_10 is "" and this
+      // throws, which ends in the ELAB-RIC-01 message. Only in this branch is the name joined to
+      // pathFileOut with no separator.
+      if(testata_10.substring(0,5).equals("CQT00"))
+      {
+        FileNomeCompletoNew=new StringBuffer(String.valueOf(pathFileOut)).append(nomeSuffisso).append(".rel.p7m").toString();
+      }
+      else 
+      {
+        FileNomeCompletoNew=new StringBuffer(String.valueOf(pathFileOut)).append(separator).append(nomeSuffisso).append(".rel").toString();
+        FileNomeCompletoNew_P7m=new StringBuffer(String.valueOf(pathFileOut)).append(separator).append(nomeSuffisso).append(".rel.p7m").toString();
+      }
+      
+      System.out.println(new StringBuffer("testata_10 : ").append(testata_10).toString());
+      System.out.println(new StringBuffer("FileNomeCompletoNew : ").append(FileNomeCompletoNew).toString());
+      System.out.println(new StringBuffer("FileNomeCompletoNew_P7m : ").append(FileNomeCompletoNew_P7m).toString());
+      
+      String  SpostamentoFile=new StringBuffer(String.valueOf(talvalix.V9TJU000.utility.CurrentDirectory.getRoot())).append("documenti").append(separator).append("ricevute").append(separator).append("compresse").append(separator).append(nomeSuffisso).append(".rcc").toString();
+     
+    
+      File fileRel        = new File(nomeFileOutTemp);
+      File fileRel_P7m    = new File(nomeFileOutTemp_P7m);
+      
+      File fileRelNew     = new File(FileNomeCompletoNew);
+      File fileRelNew_P7m = new File(FileNomeCompletoNew_P7m);
+      
+      
+      // Existing targets are deleted first because File.renameTo can fail when the target exists;
+      // the renameTo results are not checked.
+      if(fileRelNew.exists())
+      {
+        fileRelNew.delete();
+      }
+      if(fileRelNew_P7m.exists())
+      {
+        fileRelNew_P7m.delete();
+      }
+      
+      System.out.println("Copia file in altre cartelle");
+      fileRel.renameTo(fileRelNew);
+      
+      fileRel_P7m.renameTo(fileRelNew_P7m);
+	 
+      File in = new File(fileIn);
+      File out = new File(SpostamentoFile);
+      File app = new File("ricevute");
+      
+      del(nomeFileTemp);
+
+	// Paths are compared ignoring case. When the input already is the archive file, out must not
+	// be deleted, since that would delete the input; the move goes through "ricevute", relative to
+	// the working directory.
+	if (fileIn.toUpperCase().equals(SpostamentoFile.toUpperCase()))
+	{
+		System.out.println("dentro if");
+		in.renameTo(app);
+		app.renameTo(out);
+	}
+	else
+	{
+		if (out.exists()) {
+			out.delete();
+		}
+		in.renameTo(out);
+	}
+      System.out.println("\n\n FINE ELABORAZIONE OK\n\n------------");
+      return "OK";
+    }
+    catch (GestoreKeyStoreException excKS) 
+    { 
+      String msg1 = "";    
+      excKS.printStackTrace();
+      del(nomeFileTemp);
+      // Keystore error number 10 is reported as a wrong password, and any other number with its
+      // own message.
+      if (excKS.getErrornum() == 10) {msg1 = "Attenzione!\n\nPASSWORD ERRATA";}
+      else {
+          msg1 = new StringBuffer("Attenzione!\n").append(excKS.getMessaggio()).append("\nErrore n. ").append(excKS.getErrornum()).toString();
+      }
+	
+	return msg1;
+    }
+    catch(GestoreFirmaException excGF)
+    {
+      System.out.println(new StringBuffer("dettaglio:  ").append(excGF.getDettaglio()).toString());
+      String msg = "";
+      excGF.printStackTrace();
+
+      // The disk-name hint is only added on systems whose name starts with "mac", ignoring case,
+      // for error 5 with "n.166" in the detail.
+      if (excGF.getErrornum()==5 && System.getProperty("os.name").regionMatches(true,0,"mac",0,3) && excGF.getDettaglio().trim().indexOf("n.166") != -1)
+        msg = new StringBuffer("Attenzione!\n").append(excGF.getMessaggio()).append("\nErrore n. ").append(excGF.getErrornum()).append("\n\nVerificare che il nome del disco\nrigido sia \"MACINTOSH HD\", se\nrisulta diverso provare a\nrinominarlo.").toString();
+      else
+        msg = new StringBuffer("Attenzione!\n").append(excGF.getMessaggio()).append("\nErrore n. ").append(excGF.getErrornum()).toString();
+      del(nomeFileTemp);
+      return msg;
+	 
+    }   
+    catch (Exception e) 
+    {
+      e.printStackTrace();
+      del(nomeFileTemp);
+	return "Attenzione!\nErrore durante la fase di\nelaborazione delle ricevute.\nErrore n. ELAB-RIC-01";
+    }
+    catch (Throwable e)
+    {
+      return "NOK - Errore nella creazione del file di ricevute";
+    }
+  }
+  
+  public boolean checkEnvironment()
+  {
+          return controllaKey();
+          
+  }
+
+  private boolean controllaKey()
+  {
+    String  pathPWD = new String("");
+    pathPWD= getPassword();
+    try
+	{
+	  if(!discoChiavePrivata(getPathKey()))
+    	{
+	  		showError(KEY_NOT_PRESENT, null);
+			return false;
+	  	}
+	}
+    catch( NullPointerException e)
+    {
+      showError(DISK_NOT_PRESENT,null);
+      return false;
+    }
+
+    return true;
+  }
+  
+  private boolean del(String fname)
+  {
+    File dummy = new File(fname);
+    if(dummy.exists()) return dummy.delete();
+    return true;
+  }
+  
+  /**
+   * f.list() returns null when the path does not exist or is not a directory. A null pathKey also
+   * throws NullPointerException, and controllaKey reports both as DISK_NOT_PRESENT.
+   */
+  private boolean discoChiavePrivata(String pathDisco) throws NullPointerException
+  {
+    File f = new File(pathDisco);
+    String[] en = f.list();
+    
+    if(System.getProperty("os.name").regionMatches(true,0,"win",0,3))
+    {
+      // On Windows the key folder must hold at most 3 entries, or the key is reported as missing.
+      if(en.length > 3) return false;
+ 
+    }
+
+    for(int i=0; i<en.length; i++)
+    {
+      if(en[i].toUpperCase().equals("UTENTE.KS")) return true;
+    }
+    return false;
+  }
+   
+  // Copies fname into fnameTemp without its first 10 bytes (the header)
+  private void eliminaHeader(String fname, String fnameTemp) throws IOException
+  {
+    
+    File dummy = new File(fname);
+    int i;
+    int size = (int)dummy.length();
+    byte[] temp = new byte[size];
+    RandomAccessFile source = new RandomAccessFile(fname, "r");
+    RandomAccessFile destination = new RandomAccessFile(fnameTemp, "rw");
+    source.read(temp);
+    // A file shorter than 10 bytes gives a negative size here. That NegativeArraySizeException is
+    // not an IOException, so apri does not catch it.
+    byte[] temp2 = new byte[size-10];
+    for(i=10; i<size; i++) temp2[i-10] = temp[i];
+    destination.write(temp2);
+    source.close();
+    destination.close();
+  }
+
+  public String getPassword() {   return passwordKey;  }
+  private String getPathKey() {   return pathKey;  }
+
+  /**
+   * The header is read as characters but eliminaHeader removes 10 bytes, so the two match only for
+   * single-byte characters.
+   */
+  private boolean leggiTestata(String file) throws IOException
+  {
+    boolean b=false;
+    String RigaCheLegge="";
+	testata_10 = "";
+	System.out.println(new StringBuffer("leggitestata: ").append(file).toString());
+    try
+    {
+      
+    	
+      BufferedReader In = null;
+      In = new BufferedReader(new FileReader(file));
+      StringBuffer sb= new StringBuffer();
+      RigaCheLegge=In.readLine();
+      if (RigaCheLegge ==null) 
+	  {
+	  	In.close();
+		return b;
+	  }
+	    // A first line shorter than 10 characters throws here. The catch below swallows it and
+	    // testata_10 stays "".
+	    testata_10 = RigaCheLegge.substring(0,10);
+      	b=true;
+      	In.close();
+    }
+    catch(Throwable e)
+    {}
+    return b;
+  }
+
+  public void setPassword(String passw) {   passwordKey = passw;  }
+
+  public void setPathKey(String newPathKey) {   pathKey = newPathKey;  }
+
+  private void showError( int codice, String param1)
+  {
+    String msgerr = "";
+
+    // An unknown code logs an empty line.
+    switch(codice)
+	{
+      case KEY_NOT_PRESENT :
+          msgerr = "Il floppy inserito non contiene\n";
+          msgerr += "la chiave privata dell'utente.\n";
+          break;
+      case DISK_NOT_PRESENT :
+          msgerr = "Il floppy non e' inserito nel drive o non\n";
+          msgerr += "contiene  la chiave privata  dell'utente.\n";
+		  break;
+      case KEY_PASSW_NOT_CORRECT :
+          msgerr = "Attenzione : la password indicata\n";
+          msgerr += "non e' corretta.\n";
+          break;
+      case KEY_NOT_VALID :
+          msgerr = "Attenzione : la chiave privata\n";
+          msgerr += "non risulta integra.\n";
+          msgerr += "Errore: n. "+param1+"\n";
+          break;
+    }
+    fileLog.println(msgerr);
+    System.out.println(msgerr);
+  }
+}
