@@ -157,7 +157,7 @@ public class ControlloreAutentica {
 	private boolean controllaNomeFile(String nome) {
 
 		String nomeFileCompleto = nome + estensione4;
-		talvalix.V9TJC000.controllo.GestoreListaAutentica GLAC = new talvalix.V9TJC000.controllo.GestoreListaAutentica();
+		GestoreListaAutentica GLAC = new GestoreListaAutentica();
 		lenNomeFile = 26;
 
 		// Codes starting with "XXXXX" skip the lookup and keep the 26-character limit.
