@@ -28,6 +28,7 @@ import talvalix.V9TJU000.utility.LogError;
 import talvalix.V9TJU000.utility.ReadXMLFileSAX;
 import talvalix.V9TJU000.utility.VerificaLunghezzaNome;
 import talvalix.V9TJU000.utility.XMLException;
+import talvalix.V9TJU003.inviomf.VersioneApplicazione;
 
 public class Autenticatore {
 
@@ -333,8 +334,8 @@ public class Autenticatore {
       }
 
       // ottengo la versione ENTRATEL
-      talvalix.V9TJG000.generale.VersioneApplicazione VA = new talvalix.V9TJG000.generale.VersioneApplicazione();
-      LogError.getLogError().debug( "Autentica - controllaHashXML: versione Entratel  <" + talvalix.V9TJG000.generale.VersioneApplicazione.getVersioneData() + ">" );
+      VersioneApplicazione VA = new VersioneApplicazione();
+      LogError.getLogError().debug( "Autentica - controllaHashXML: versione Entratel  <" + VersioneApplicazione.getVersioneData() + ">" );
 
       // dalla testata XML riportoi i dati necessari alla composizione della
       // testata del file
@@ -350,7 +351,7 @@ public class Autenticatore {
 
       SST_NUOVO.setFLAG_HASH_N( flagHash );
       SST_NUOVO.setHASHCODE_N( hashFileInCalcolato );
-      SST_NUOVO.setCODICE_APPLICAZIONE_N( talvalix.V9TJG000.generale.VersioneApplicazione.getVersioneData() );
+      SST_NUOVO.setCODICE_APPLICAZIONE_N( VersioneApplicazione.getVersioneData() );
       SST_NUOVO.setFLAG_COMPILAZIONE_N( SST_LETTO.getFLAG_COMPILAZIONE_N() );
       SST_NUOVO.setFLAG_CONTROLLO_N( SST_LETTO.getFLAG_CONTROLLO_N() );
 
@@ -498,11 +499,11 @@ public class Autenticatore {
 
     try {
 
-      talvalix.V9TJG000.generale.VersioneApplicazione VA = new talvalix.V9TJG000.generale.VersioneApplicazione();
+      VersioneApplicazione VA = new VersioneApplicazione();
       VersioneApplicazione VAControllo = new VersioneApplicazione();
 
       // tralasciamo l'ora
-      String dataOra = talvalix.V9TJG000.generale.VersioneApplicazione.getVersioneData().substring( 0, 8 );
+      String dataOra = VersioneApplicazione.getVersioneData().substring( 0, 8 );
       String dataOraControllo = VersioneApplicazione.getVersioneData().substring( 0, 8 );
 
       appo3 = "";
