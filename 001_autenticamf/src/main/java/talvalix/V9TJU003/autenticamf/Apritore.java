@@ -131,11 +131,10 @@ String nomeFileRidotto=fileIn.substring(Indice+1);
       String nomeSuffisso = nomeFileRidotto.substring(0,index);
       
       // If leggiTestata found no first line of at least 10 characters, testata_10 is "" and this
-      // throws, which ends in the ELAB-RIC-01 message. Only in this branch is the name joined to
-      // pathFileOut with no separator.
+      // throws, which ends in the ELAB-RIC-01 message.
       if(testata_10.substring(0,5).equals("CQT00"))
       {
-        FileNomeCompletoNew=new StringBuffer(String.valueOf(pathFileOut)).append(nomeSuffisso).append(".rel.p7m").toString();
+        FileNomeCompletoNew=new StringBuffer(String.valueOf(pathFileOut)).append(separator).append(nomeSuffisso).append(".rel.p7m").toString();
       }
       else 
       {

@@ -17,6 +17,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import talvalix.V9TJS000.sicurezza.GestoreFirma;
+import talvalix.V9TJU000.utility.FileCopy;
 import talvalix.V9TJU000.utility.GestioneSpazioServizioTelematicoXML;
 import talvalix.V9TJU000.utility.HashCodeManagerXML;
 
@@ -108,7 +110,15 @@ class StartAutenticaMFTest {
         assertEquals("XML01****N", new String(Files.readAllBytes(autenticati.resolve("fornitura2.ccf")), 0, 10, StandardCharsets.ISO_8859_1));
         assertTrue(Files.readString(radice.resolve("autenticaMF.log")).contains("Autenticazione : OK"));
 
+        // una ricevuta CQT00 si apre in <nome>.rel.p7m
+        Path ricevuta = Files.writeString(radice.resolve("ricevuta"), "contenuto della ricevuta");
+        GestoreFirma gf = new GestoreFirma(radice.toString());
+        gf.makeSign(chiave.resolve("UTENTE.KS").toString(), PASSWORD, ricevuta.toString(), radice.resolve("firmata").toString(), true);
+        new FileCopy(radice.resolve("firmata").toString()).copyIntoPut(autenticati.resolve("ricevuta.ccf").toString(), "CQT00****N".getBytes(), 10);
+
         log = avvia("APRI", autenticati, aperti, PASSWORD);
+
+        assertEquals("contenuto della ricevuta", Files.readString(aperti.resolve("ricevuta.rel.p7m")), log);
 
         for (String nome : new String[] { "fornitura1", "fornitura2" }) {
             byte[] rel = Files.readAllBytes(aperti.resolve(nome + ".rel"));
