@@ -53,7 +53,7 @@ class ControlloreInvioTest {
         }
         Files.writeString(RADICE.resolve("ricezione/user_options.cfg"), "altro;pw;ID000002\nutente1;password1;ID000001\n");
         Files.writeString(RADICE.resolve("ricezione/ID000001/user_options.cfg"), "opzioni dell'utente\n");
-        opzioni(1, "Entratel");
+        opzioni(1, "Linea");
     }
 
     @AfterEach
@@ -89,7 +89,7 @@ class ControlloreInvioTest {
         assertTrue(ci.doControlliGenerali("ID000001"), ci.getError());
         ci.attivaDisconnessione();
         assertEquals("", ci.getError());
-        assertEquals("rasdial95 Entratel UTENTE1 PASSWORD1\nrasdial95 Entratel /disconnect\n", chiamate());
+        assertEquals("rasdial95 Linea UTENTE1 PASSWORD1\nrasdial95 Linea /disconnect\n", chiamate());
 
         Files.delete(RADICE.resolve("exe/chiamate.log"));
         sistema("Mac OS X");
@@ -97,7 +97,11 @@ class ControlloreInvioTest {
         assertTrue(ci.doControlliGenerali("ID000001"), ci.getError());
         ci.attivaDisconnessione();
         assertEquals("", ci.getError());
-        assertEquals("connect UTENTE1 PASSWORD1\n", chiamate());
+        // exe/disconnect e' avviato senza attenderne la fine
+        for (int i = 0; i < 100 && !chiamate().endsWith("disconnect\n"); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("connect UTENTE1 PASSWORD1\ndisconnect\n", chiamate());
     }
 
     @Test
@@ -114,7 +118,7 @@ class ControlloreInvioTest {
 
         // con la connessione di tipo 1 su un sistema che non e' ne' WIN ne' MAC
         sistema("Linux");
-        opzioni(1, "Entratel");
+        opzioni(1, "Linea");
         assertFalse(ci.doControlliGenerali("ID000001"));
         assertTrue(ci.getError().contains("La connessione non e' stata attivata"), ci.getError());
 
@@ -128,7 +132,7 @@ class ControlloreInvioTest {
     void connessioniGiaAttiveSenzaDialer() throws Exception {
         sistema("Windows 10");
         for (int tipo = 2; tipo <= 4; tipo++) {
-            opzioni(tipo, "Entratel");
+            opzioni(tipo, "Linea");
             ControlloreInvio ci = controllore();
             assertTrue(ci.doControlliGenerali("ID000001"), ci.getError());
             assertTrue(ci.doControlliGenerali());

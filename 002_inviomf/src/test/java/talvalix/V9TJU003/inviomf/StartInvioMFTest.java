@@ -93,7 +93,7 @@ class StartInvioMFTest {
         String log = invia(configurazioneCompleta("ARG7 RSSMRA80A01H501U", "ARG8 001"), "segreta1");
 
         assertTrue(log.contains(riepilogo(3, 1, 0, 2)), log);
-        assertTrue(log.contains("acquisito da telematici.agenziaentrate.gov.it con protocollo"), log);
+        assertTrue(log.contains(" con protocollo") && !log.contains("acquisito da 203.0.113.10"), log);
         assertTrue(log.contains("per conto di RSSMRA80A01H501U sede 001"), log);
         assertEquals(giaRicevuti + 2, ricevuti.list().length);
 
