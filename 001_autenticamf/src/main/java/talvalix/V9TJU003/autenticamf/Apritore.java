@@ -130,8 +130,8 @@ String nomeFileRidotto=fileIn.substring(Indice+1);
       }
       String nomeSuffisso = nomeFileRidotto.substring(0,index);
       
-      // If leggiTestata found no first line of at least 10 characters, testata_10 is "" and this
-      // throws, which ends in the ELAB-RIC-01 message.
+      // leggiTestata and eliminaHeader have already rejected a file without its 10-character
+      // header, so testata_10 holds it here.
       if(testata_10.substring(0,5).equals("CQT00"))
       {
         FileNomeCompletoNew=new StringBuffer(String.valueOf(pathFileOut)).append(separator).append(nomeSuffisso).append(".rel.p7m").toString();
@@ -156,8 +156,8 @@ String nomeFileRidotto=fileIn.substring(Indice+1);
       File fileRelNew_P7m = new File(FileNomeCompletoNew_P7m);
       
       
-      // Existing targets are deleted first because File.renameTo can fail when the target exists;
-      // the renameTo results are not checked.
+      // Existing targets are deleted first because File.renameTo can fail when the target exists.
+      // A rename that fails ends in the ELAB-RIC-01 message; a CQT00 receipt has no .p7m to rename.
       if(fileRelNew.exists())
       {
         fileRelNew.delete();
@@ -168,9 +168,9 @@ String nomeFileRidotto=fileIn.substring(Indice+1);
       }
       
       System.out.println("Copia file in altre cartelle");
-      fileRel.renameTo(fileRelNew);
+      if (!fileRel.renameTo(fileRelNew)) throw new IOException("File non rinominato: " + FileNomeCompletoNew);
       
-      fileRel_P7m.renameTo(fileRelNew_P7m);
+      if (!fileRel_P7m.renameTo(fileRelNew_P7m) && !FileNomeCompletoNew_P7m.equals("")) throw new IOException("File non rinominato: " + FileNomeCompletoNew_P7m);
 	 
       File in = new File(fileIn);
       File out = new File(SpostamentoFile);
@@ -184,15 +184,14 @@ String nomeFileRidotto=fileIn.substring(Indice+1);
 	if (fileIn.toUpperCase().equals(SpostamentoFile.toUpperCase()))
 	{
 		System.out.println("dentro if");
-		in.renameTo(app);
-		app.renameTo(out);
+		if (!in.renameTo(app) || !app.renameTo(out)) throw new IOException("File non spostato: " + SpostamentoFile);
 	}
 	else
 	{
 		if (out.exists()) {
 			out.delete();
 		}
-		in.renameTo(out);
+		if (!in.renameTo(out)) throw new IOException("File non spostato: " + SpostamentoFile);
 	}
       System.out.println("\n\n FINE ELABORAZIONE OK\n\n------------");
       return "OK";
@@ -303,17 +302,24 @@ String nomeFileRidotto=fileIn.substring(Indice+1);
     File dummy = new File(fname);
     int i;
     int size = (int)dummy.length();
+    // A file shorter than the 10-byte header is refused as an invalid header.
+    if (size < 10) throw new IOException("File privo dell'intestazione: " + fname);
     byte[] temp = new byte[size];
     RandomAccessFile source = new RandomAccessFile(fname, "r");
-    RandomAccessFile destination = new RandomAccessFile(fnameTemp, "rw");
-    source.read(temp);
-    // A file shorter than 10 bytes gives a negative size here. That NegativeArraySizeException is
-    // not an IOException, so apri does not catch it.
-    byte[] temp2 = new byte[size-10];
-    for(i=10; i<size; i++) temp2[i-10] = temp[i];
-    destination.write(temp2);
-    source.close();
-    destination.close();
+    RandomAccessFile destination = null;
+    try
+    {
+      destination = new RandomAccessFile(fnameTemp, "rw");
+      source.read(temp);
+      byte[] temp2 = new byte[size-10];
+      for(i=10; i<size; i++) temp2[i-10] = temp[i];
+      destination.write(temp2);
+    }
+    finally
+    {
+      source.close();
+      if (destination != null) destination.close();
+    }
   }
 
   public String getPassword() {   return passwordKey;  }
@@ -337,19 +343,20 @@ String nomeFileRidotto=fileIn.substring(Indice+1);
       In = new BufferedReader(new FileReader(file));
       StringBuffer sb= new StringBuffer();
       RigaCheLegge=In.readLine();
+      In.close();
       if (RigaCheLegge ==null) 
 	  {
-	  	In.close();
 		return b;
 	  }
-	    // A first line shorter than 10 characters throws here. The catch below swallows it and
-	    // testata_10 stays "".
+	    // A first line shorter than 10 characters throws here, and the catch below passes it on
+	    // to apri as an invalid header.
 	    testata_10 = RigaCheLegge.substring(0,10);
       	b=true;
-      	In.close();
     }
     catch(Throwable e)
-    {}
+    {
+      throw new IOException(e);
+    }
     return b;
   }
 

@@ -246,7 +246,7 @@ public class Autenticatore {
     } catch ( GestoreKeyStoreException e ) {
       if ( e.getErrornum() == 10 ) {
         showError( KEY_PASSW_NOT_CORRECT, null );
-        return true;
+        return false;
       } else {
         showError( CERT_UTE_CORRUPTED, new Integer( e.getErrornum() ).toString() + " " + e.getMessaggio() );
         return false;
@@ -606,13 +606,14 @@ public class Autenticatore {
 
     String appo1 = "";
 
+    RandomAccessFile randomFile = null;
     try {
-      RandomAccessFile randomFile = new RandomAccessFile( nomefile, "r" );
+      randomFile = new RandomAccessFile( nomefile, "r" );
       StringBuffer dataBuffer = new StringBuffer();
       String recordletto = randomFile.readLine();
 
       // This is read before the empty check, so a first line shorter than 22 characters, or none
-      // at all, throws and is rethrown.
+      // at all, throws and is rethrown after the file is closed.
       String codiceFornituraDoppio = recordletto.substring( 17, 22 );
 
       if ( recordletto.equals( "" ) != true ) {
@@ -628,9 +629,12 @@ public class Autenticatore {
         }
 
       }
-      randomFile.close();
     } catch ( Throwable e ) {
       throw e;
+    } finally {
+      if ( randomFile != null ) {
+        randomFile.close();
+      }
     }
     return codiceFornitura;
   }

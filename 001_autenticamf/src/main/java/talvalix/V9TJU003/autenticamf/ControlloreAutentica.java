@@ -20,8 +20,8 @@ import talvalix.V9TJU000.utility.XMLException;
 /**
  * Runs the structural checks on a file before it is authenticated. Each failing check records a
  * message through setError and makes doControlli return false. Callers then read the message with
- * getError. One instance may be reused, but codiceFornitura, lenRecord and the name fields keep
- * the values of the last file checked.
+ * getError. One instance may be reused: doControlli resets codiceFornitura for each file, while
+ * lenRecord and the name fields keep the values of the last file checked.
  */
 public class ControlloreAutentica {
 
@@ -261,6 +261,8 @@ public class ControlloreAutentica {
 		while (ilTot < lenRecord) {
 			try {
 				int billett = fis.read(intestazione,0,bytesRead);
+				// The file ends before lenRecord bytes, so the record has no end.
+				if (billett == -1) break;
 				// Only the first lenRecord bytes of the first read are copied into rec.
 				for(int i = 0; i < lenRecord; i++) {
 					rec[ilTot + i] = intestazione[i];
@@ -296,10 +298,11 @@ public class ControlloreAutentica {
 	public boolean doControlli(String pathFileIn) {
 
 		// Reset for each file, since leggiPrimoRecordXML sets fileXMLGestito only for XML-managed
-		// supplies.
+		// supplies, and codiceFornitura only for XML files.
 		verificaXML = false;
 		verificaXML_absolute = false;
 		fileXMLGestito = false;
+		codiceFornitura = "";
 		//
 		// Cerco di catturare eventuali eccezioni
 		// che potrebbero arrivare dalla classe XMLfile
@@ -548,16 +551,16 @@ public class ControlloreAutentica {
 
 		try {
 		      String str = f.readLine();
+			  f.close();
 
 		      // On an A record the CF is at positions 22 to 37 (16 characters), trimmed. If the
 		      // first line is not an A record, CF_recA stays empty and the later CF comparison
-		      // fails.
+		      // fails. An A record too short to hold the CF is a read error.
 		      if(str.substring(0,1).equals("A")) {
 			      CF_recA = str.substring(22,38).trim();
 			  }
-			  f.close();
         }
-		catch (IOException ex2) {
+		catch (IOException | StringIndexOutOfBoundsException ex2) {
 			setError(ERR_FILE_READ,null);
 			return false;
 		}

@@ -2,6 +2,7 @@ package talvalix.V9TJU003.autenticamf;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -143,6 +144,8 @@ class StartAutenticaMFTest {
         Files.writeString(forniture.resolve("ignota.txt"), recordA(inizioRecordA("ZZZ99"), " ".repeat(19) + "ABCDEF01") + "\r\n");
         Files.writeString(forniture.resolve("ftr.txt"), recordA(inizioRecordA("FTR14"), "") + "\r\n");
         Files.writeString(forniture.resolve("f24.txt"), recordA(inizioRecordA("F24E1"), "") + "\r\n");
+        // una sola riga, senza fine riga: il file finisce prima della fine del record
+        fornituraMF("nofine.txt", "A                73098" + CF, "");
 
         String log = avvia("AUTENTICA", forniture, autenticati, PASSWORD);
 
@@ -154,7 +157,12 @@ class StartAutenticaMFTest {
         assertTrue(log.contains("Il tipo documento ZZZ99 contenuto nel file selezionato\nnon risulta gestito"), log);
         assertTrue(log.contains("poiche' richiede l'inserimento delle coordinate bancarie."), log);
         assertTrue(log.contains("documenti di tipo F24E1 se il saldo\ndel versamento risulta positivo."), log);
-        assertEquals(7, log.split("File non autenticato").length - 1, log);
+        assertEquals(8, log.split("File non autenticato").length - 1, log);
+
+        // lo stesso controllore, dopo una fornitura XML che non si legge, riconosce una fornitura a record fissi
+        ControlloreAutentica CA = new ControlloreAutentica(new PrintWriter(new StringWriter()), aperti.toString());
+        assertFalse(CA.doControlli(Files.writeString(radice.resolve("troncata.xml"), xml(" ".repeat(200)).replace("</Fornitura>", "")).toString()));
+        assertTrue(CA.doControlli(fornituraMF("valida.txt", inizioRecordA("73014"), "\r\n").toString()), CA.getError());
     }
 
     @Test
@@ -165,16 +173,25 @@ class StartAutenticaMFTest {
         assertTrue(log.contains("Attenzione: la password indicata\nnon \u00e8 corretta.") && log.contains("PROCEDURA DI AUTENTICAZIONE INTERROTTA"), log);
 
         log = avvia("AUTENTICA", forniture, autenticati, "sbagliata");
-        assertTrue(log.contains("Autenticazione : Attenzione!\nPassword errata\nErrore n. 10"), log);
+        assertTrue(log.contains("Attenzione: la password indicata\nnon \u00e8 corretta.") && log.contains("PROCEDURA DI AUTENTICAZIONE INTERROTTA"), log);
         assertEquals(0, autenticati.toFile().list().length);
 
         avvia("AUTENTICA", forniture, autenticati, PASSWORD);
         log = avvia("APRI", autenticati, aperti, "sbagliata");
         assertTrue(log.contains("Apertura : Attenzione!\n\nPASSWORD ERRATA"), log);
 
+        // la cartella delle ricevute compresse non si puo' creare: il file aperto non si archivia
+        Files.delete(radice.resolve("documenti/ricevute/compresse"));
+        Files.createFile(radice.resolve("documenti/ricevute/compresse"));
+        log = avvia("APRI", autenticati, aperti, PASSWORD);
+        assertTrue(log.contains("Apertura : Attenzione!\nErrore durante la fase di\nelaborazione delle ricevute."), log);
+        assertTrue(Files.exists(autenticati.resolve("fornitura1.ccf")));
+
         Files.writeString(autenticati.resolve("fornitura1.ccf"), "73014****Nnon firmato");
+        Files.writeString(autenticati.resolve("corto.ccf"), "73014");
         log = avvia("APRI", autenticati, aperti, PASSWORD);
         assertTrue(log.contains("Apertura : Attenzione!\nIl file non contiene dati firmati\nErrore n. 1"), log);
+        assertTrue(log.contains("Apertura : Errore - Header non valida"), log);
     }
 
     @Test
