@@ -56,6 +56,9 @@ public class ControlloreInvio {
 
     private boolean disconnessione = false;
 
+    // Secondi di attesa di connect.out dopo la fine del programma di connessione
+    private static final int ATTESA_CONNECT_OUT = 5;
+
     /**
      * log must not be null, because writeLog and setError print to it.
      */
@@ -100,7 +103,8 @@ public class ControlloreInvio {
                 } else if (CostantiGlobali.SistemaOp.equals("MAC")) {
                     int result = connettiMac(ut);
                     // A nonzero result from connettiMac leaves fine false. This includes -1111,
-                    // returned when connect.in cannot be written or the program cannot start.
+                    // returned when connect.in cannot be written, the program cannot start or it
+                    // ends without writing connect.out.
                     if (result != 0) {
                     } else {
                         System.out.println("Connessione con il servizio attivata");
@@ -185,12 +189,12 @@ public class ControlloreInvio {
         
         boolean ffilepar = true;
         
-        // The "9." test runs before the "10." test. connect9 and connectX take no input file
+        // Versions 9.x use connect9 and 10.x (such as 10.9.5) connectX; both take no input file
         // (ffilepar false), and every other version uses connect with connect.in.
-        if (java.lang.System.getProperty("os.version").indexOf("9.") != -1) {
+        if (java.lang.System.getProperty("os.version").startsWith("9.")) {
             callString = ("exe"+FS+"connect9 ");
             ffilepar = false;
-        } else if (java.lang.System.getProperty("os.version").indexOf("10.") != -1) {
+        } else if (java.lang.System.getProperty("os.version").startsWith("10.")) {
             System.out.println("connectX");
             callString = ("exe"+FS+"connectX ");
             ffilepar = false;
@@ -256,13 +260,18 @@ public class ControlloreInvio {
             return -1111;
         }
 
-        // For connect9 and connectX the method only waits until connect.out exists. It does not
-        // read the file and falls through to return 0, leaving connect.out in place;
-        // disconnettiMac removes it.
+        // For connect9 and connectX the method only waits until connect.out exists, while the
+        // program runs and ATTESA_CONNECT_OUT seconds after it ends. It does not read the file and
+        // falls through to return 0, leaving connect.out in place; disconnettiMac removes it.
         if (ex && !ffilepar) {
             try {
-                while (!fOut.exists()) {
+                int attese = 0;
+                while (!fOut.exists() && (p.isAlive() || attese++ < ATTESA_CONNECT_OUT)) {
                     Thread.sleep(1000);
+                }
+                if (!fOut.exists()) {
+                    fIn.delete();
+                    return -1111;
                 }
 
             } catch (InterruptedException e) {
@@ -276,13 +285,15 @@ public class ControlloreInvio {
 
             try {
                 // The process exit code is replaced by the first line of connect.out read as an
-                // integer, for example "0" gives 0. An unreadable file gives -1111. A non-numeric
+                // integer, for example "0" gives 0. An unreadable file, or one still missing
+                // ATTESA_CONNECT_OUT seconds after the program ended, gives -1111. A non-numeric
                 // line throws NumberFormatException, which reaches the Throwable handler in
                 // attivaConnessione.
                 int exitCode = p.waitFor();
 
                 // attende che il file connect.out venga creato prima di leggerlo
-                while (!fOut.exists()) {
+                int attese = 0;
+                while (!fOut.exists() && attese++ < ATTESA_CONNECT_OUT) {
                     Thread.sleep(1000);
                 }
 
@@ -380,10 +391,10 @@ public class ControlloreInvio {
     private boolean controlloAutenticazione(String file) {
         boolean b = false;
 
-        // The match ignores case, and ".CCF" anywhere in the name counts. For example, both
-        // "invio.ccf" and "a.CCF.bak" pass.
+        // The match ignores case, and the name must end with ".CCF". For example, "invio.ccf"
+        // passes and "a.CCF.bak" does not.
         String fileApp = file.toUpperCase();
-        if (fileApp.lastIndexOf(".CCF") != -1) {
+        if (fileApp.endsWith(".CCF")) {
             b = true;
         }
         return (b);
@@ -425,9 +436,9 @@ public class ControlloreInvio {
 
         if (ext != 0) {
             disconnessione = false;
-        } else {
+        } else if (lineaOutput != null) {
             // Success needs both exit code 0 and a first output line starting with one of these
-            // two texts. Any other text leaves disconnessione false.
+            // two texts. Any other text, or none, leaves disconnessione false.
             if (lineaOutput.trim().startsWith("Disconnecting from")) {
                 disconnessione = true;
             }
@@ -443,9 +454,9 @@ public class ControlloreInvio {
      */
     private void disconnettiMac() {
         String callString= "";
-        if (java.lang.System.getProperty("os.version").indexOf("9.") != -1) {
+        if (java.lang.System.getProperty("os.version").startsWith("9.")) {
             callString = ("exe"+FS+"disconnect9 ");
-        } else if (java.lang.System.getProperty("os.version").indexOf("10.") != -1) {
+        } else if (java.lang.System.getProperty("os.version").startsWith("10.")) {
             callString = ("exe"+FS+"disconnectX ");
         }else {
             callString = ("exe"+FS+"disconnect ");

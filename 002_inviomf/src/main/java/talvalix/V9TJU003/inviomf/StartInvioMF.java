@@ -600,13 +600,13 @@ public class StartInvioMF
 				       
 		        System.out.println("\n\nStartInvioMF <INVIA> <password per accesso ai servizi>");
 		         
-				 if(args.length < 1){
+				 if(args.length < 2){
 				   	 System.out.println("Comando incompleto: parametri assenti");
 					 System.exit(0);
 				 }
 						 
-			   	gestoreMF.function  = args[0];
-			   	// The check here ignores case, but avvia compares function with "INVIA" exactly.
+			   	// In upper case, since avvia compares function with "INVIA" exactly.
+			   	gestoreMF.function  = args[0].toUpperCase();
 			   	if(!gestoreMF.function.toUpperCase().equals("INVIA")) {
 			  	 	    		   System.out.println("Funzione non supportata");
 			    		   		   System.exit(0);

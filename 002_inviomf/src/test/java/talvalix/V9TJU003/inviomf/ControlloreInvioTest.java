@@ -18,6 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * I controlli generali di ControlloreInvio, con connessione e disconnessione tramite i programmi
@@ -102,6 +103,34 @@ class ControlloreInvioTest {
             Thread.sleep(50);
         }
         assertEquals("connect UTENTE1 PASSWORD1\ndisconnect\n", chiamate());
+    }
+
+    /** Scrive in exe/ un programma di connessione di prova. */
+    static void programma(String nome, String comandi) throws IOException {
+        Files.writeString(RADICE.resolve("exe/" + nome), "#!/bin/sh\n" + comandi + "\n");
+        RADICE.resolve("exe/" + nome).toFile().setExecutable(true);
+    }
+
+    @Test
+    @Timeout(60)
+    void connessioneMacSecondoLaVersione() throws Exception {
+        // Mac OS X 10.9.5 usa connectX, che non legge connect.in
+        sistema("Mac OS X");
+        System.setProperty("os.version", "10.9.5");
+        programma("connectX", "echo connectX >> exe/chiamate.log; echo 0 > exe/connect.out");
+        ControlloreInvio ci = controllore();
+        assertTrue(ci.doControlliGenerali("ID000001"), ci.getError());
+        assertEquals("connectX\n", chiamate());
+
+        // un programma di connessione che termina senza scrivere connect.out: connessione fallita
+        programma("connectX", "exit 1");
+        assertFalse(ci.doControlliGenerali("ID000001"));
+        assertTrue(ci.getError().contains("La connessione non e' stata attivata"), ci.getError());
+
+        System.setProperty("os.version", "14.0");
+        programma("connect", "exit 1");
+        assertFalse(ci.doControlliGenerali("ID000001"));
+        assertTrue(ci.getError().contains("La connessione non e' stata attivata"), ci.getError());
     }
 
     @Test

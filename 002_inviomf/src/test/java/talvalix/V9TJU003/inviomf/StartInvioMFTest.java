@@ -55,15 +55,19 @@ class StartInvioMFTest {
                 "ARG4 2", "ARG5 127.0.0.1", "ARG6 " + servizio.getPorta()) + configurazione(altre);
     }
 
-    /** Scrive prog/invioMF.txt (se non null) e avvia StartInvioMF; restituisce l'output e il log. */
     String invia(String invioMF, String password) throws Exception {
+        return invia(invioMF, "INVIA", password);
+    }
+
+    /** Scrive prog/invioMF.txt (se non null) e avvia StartInvioMF; restituisce l'output e il log. */
+    String invia(String invioMF, String funzione, String password) throws Exception {
         Files.createDirectories(radice.resolve("prog"));
         if (invioMF != null) {
             Files.writeString(radice.resolve("prog/invioMF.txt"), invioMF);
         }
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Djavax.net.ssl.trustStore=" + new File(ricevuti, "fiducia.p12"), "-Djavax.net.ssl.trustStorePassword=changeit",
-                "-cp", System.getProperty("java.class.path"), "talvalix.V9TJU003.inviomf.StartInvioMF", "INVIA", password)
+                "-cp", System.getProperty("java.class.path"), "talvalix.V9TJU003.inviomf.StartInvioMF", funzione, password)
                 .directory(radice.toFile()).redirectErrorStream(true).start();
         String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
@@ -102,6 +106,11 @@ class StartInvioMFTest {
         Files.delete(radice.resolve("invio/secondo.ccf"));
         log = invia(configurazioneCompleta(), "segreta1");
         assertTrue(log.contains("acquisito da 203.0.113.10 con protocollo"), log);
+        assertTrue(log.contains(riepilogo(2, 1, 0, 1)), log);
+
+        // la funzione si puo' scrivere anche in minuscolo
+        Files.delete(radice.resolve("invio.log"));
+        log = invia(configurazioneCompleta(), "invia", "segreta1");
         assertTrue(log.contains(riepilogo(2, 1, 0, 1)), log);
     }
 
