@@ -11,6 +11,7 @@ import talvalix.V9TJS000.sicurezza.GestoreFirma;
 import talvalix.V9TJS000.sicurezza.GestoreFirmaException;
 import talvalix.V9TJS000.sicurezza.GestoreKeyStoreException;
 import talvalix.V9TJS000.sicurezza.GestoreKeystore;
+import talvalix.V9TJU000.utility.CurrentDirectory;
 import talvalix.V9TJU000.utility.ExecutorExt;
 
 /**
@@ -42,7 +43,7 @@ public class Apritore
   public Apritore(PrintWriter log)
   {
     pathMacro = "";
-    pathMacro = talvalix.V9TJU000.utility.CurrentDirectory.getRoot() + "prog" + separator;
+    pathMacro = CurrentDirectory.getRoot() + "prog" + separator;
     passwordKey="";
     fileLog = log;
    
@@ -53,7 +54,7 @@ public class Apritore
   public Apritore(PrintWriter log,String fileOut)
   {
     pathMacro = "";
-    pathMacro = talvalix.V9TJU000.utility.CurrentDirectory.getRoot() + "prog" + separator;
+    pathMacro = CurrentDirectory.getRoot() + "prog" + separator;
     passwordKey="";
     fileLog = log;
     pathFileOut=fileOut;
@@ -68,21 +69,17 @@ public class Apritore
    */
   public String apri(String fileIn,String fileOut)
   {
-    String nomeFileTemp     = new StringBuffer(pathMacro).append("tempric").toString();
-    String nomeFileOutTemp  = new StringBuffer(pathMacro).append("temprel").toString();
+    String nomeFileTemp     = pathMacro + "tempric";
+    String nomeFileOutTemp  = pathMacro + "temprel";
    
-    String nomeFileOutTemp_P7m  = new StringBuffer(pathMacro).append("tmp.p7m").toString();
+    String nomeFileOutTemp_P7m  = pathMacro + "tmp.p7m";
    
-    String pathCopyKey = new StringBuffer(String.valueOf(pathKey)).append(separator).append("UTENTE.KS").toString();
-    File fAtt_Temp       = new File(nomeFileTemp);
     File fAtt_RelTemp    = new File(nomeFileOutTemp);
     // Removes a leftover result from an earlier run, so a failed verification cannot rename that
     // old file as if it were new.
     fAtt_RelTemp.delete(); 
-    String errore = "";
-    String cmdVerifyDos = "";
     
-    System.out.println(new StringBuffer("\n\n------------\n\n INIZIO ELABORAZIONE DEL FILE:  ").append(fileIn).toString());
+    System.out.println("\n\n------------\n\n INIZIO ELABORAZIONE DEL FILE:  " + fileIn);
     
 int index=0;
 int Indice = fileIn.lastIndexOf(separator);
@@ -93,7 +90,7 @@ String nomeFileRidotto=fileIn.substring(Indice+1);
       index=fileIn.length();
     }
     String nomefileOut= "";
-    nomefileOut=new StringBuffer(String.valueOf(pathFileOut)).append(separator).append(fileIn.substring(Indice+1,index)).append("rel").toString();
+    nomefileOut=pathFileOut + separator + fileIn.substring(Indice+1,index) + "rel";
   testata_10 = "";
     try
     {
@@ -109,16 +106,16 @@ String nomeFileRidotto=fileIn.substring(Indice+1);
     try
     {
   
-      String pathTemp= talvalix.V9TJU000.utility.CurrentDirectory.getRoot() +"prog";
+      String pathTemp= CurrentDirectory.getRoot() +"prog";
       System.out.println(pathTemp);
       String destination=pathKey+separator+"UTENTE.KS";
       GF=new GestoreFirma(pathTemp);
-      System.out.println(new StringBuffer("testata_10 : ").append(testata_10).toString());
-      System.out.println(new StringBuffer("destination : ").append(destination).toString());
+      System.out.println("testata_10 : " + testata_10);
+      System.out.println("destination : " + destination);
       
-      System.out.println(new StringBuffer("nomeFileTemp : ").append(nomeFileTemp).toString());
-      System.out.println(new StringBuffer("nomeFileOutTemp : ").append(nomeFileOutTemp).toString());
-      System.out.println(new StringBuffer("pathTemp : ").append(pathTemp).toString());
+      System.out.println("nomeFileTemp : " + nomeFileTemp);
+      System.out.println("nomeFileOutTemp : " + nomeFileOutTemp);
+      System.out.println("pathTemp : " + pathTemp);
      
       GF.makeVerify(destination,getPassword(),nomeFileTemp,nomeFileOutTemp);
       
@@ -134,19 +131,19 @@ String nomeFileRidotto=fileIn.substring(Indice+1);
       // header, so testata_10 holds it here.
       if(testata_10.substring(0,5).equals("CQT00"))
       {
-        FileNomeCompletoNew=new StringBuffer(String.valueOf(pathFileOut)).append(separator).append(nomeSuffisso).append(".rel.p7m").toString();
+        FileNomeCompletoNew=pathFileOut + separator + nomeSuffisso + ".rel.p7m";
       }
       else 
       {
-        FileNomeCompletoNew=new StringBuffer(String.valueOf(pathFileOut)).append(separator).append(nomeSuffisso).append(".rel").toString();
-        FileNomeCompletoNew_P7m=new StringBuffer(String.valueOf(pathFileOut)).append(separator).append(nomeSuffisso).append(".rel.p7m").toString();
+        FileNomeCompletoNew=pathFileOut + separator + nomeSuffisso + ".rel";
+        FileNomeCompletoNew_P7m=pathFileOut + separator + nomeSuffisso + ".rel.p7m";
       }
       
-      System.out.println(new StringBuffer("testata_10 : ").append(testata_10).toString());
-      System.out.println(new StringBuffer("FileNomeCompletoNew : ").append(FileNomeCompletoNew).toString());
-      System.out.println(new StringBuffer("FileNomeCompletoNew_P7m : ").append(FileNomeCompletoNew_P7m).toString());
+      System.out.println("testata_10 : " + testata_10);
+      System.out.println("FileNomeCompletoNew : " + FileNomeCompletoNew);
+      System.out.println("FileNomeCompletoNew_P7m : " + FileNomeCompletoNew_P7m);
       
-      String  SpostamentoFile=new StringBuffer(String.valueOf(talvalix.V9TJU000.utility.CurrentDirectory.getRoot())).append("documenti").append(separator).append("ricevute").append(separator).append("compresse").append(separator).append(nomeSuffisso).append(".rcc").toString();
+      String  SpostamentoFile=CurrentDirectory.getRoot() + "documenti" + separator + "ricevute" + separator + "compresse" + separator + nomeSuffisso + ".rcc";
      
     
       File fileRel        = new File(nomeFileOutTemp);
@@ -203,25 +200,25 @@ String nomeFileRidotto=fileIn.substring(Indice+1);
       del(nomeFileTemp);
       // Keystore error number 10 is reported as a wrong password, and any other number with its
       // own message.
-      if (excKS.getErrornum() == 10) {msg1 = "Attenzione!\n\nPASSWORD ERRATA";}
+      if (excKS.getErrornum() == GestoreKeyStoreException.KS_PASSWORD_ERRATA) {msg1 = "Attenzione!\n\nPASSWORD ERRATA";}
       else {
-          msg1 = new StringBuffer("Attenzione!\n").append(excKS.getMessaggio()).append("\nErrore n. ").append(excKS.getErrornum()).toString();
+          msg1 = "Attenzione!\n" + excKS.getMessaggio() + "\nErrore n. " + excKS.getErrornum();
       }
 	
 	return msg1;
     }
     catch(GestoreFirmaException excGF)
     {
-      System.out.println(new StringBuffer("dettaglio:  ").append(excGF.getDettaglio()).toString());
+      System.out.println("dettaglio:  " + excGF.getDettaglio());
       String msg = "";
       excGF.printStackTrace();
 
       // The disk-name hint is only added on systems whose name starts with "mac", ignoring case,
       // for error 5 with "n.166" in the detail.
       if (excGF.getErrornum()==5 && System.getProperty("os.name").regionMatches(true,0,"mac",0,3) && excGF.getDettaglio().trim().indexOf("n.166") != -1)
-        msg = new StringBuffer("Attenzione!\n").append(excGF.getMessaggio()).append("\nErrore n. ").append(excGF.getErrornum()).append("\n\nVerificare che il nome del disco\nrigido sia \"MACINTOSH HD\", se\nrisulta diverso provare a\nrinominarlo.").toString();
+        msg = "Attenzione!\n" + excGF.getMessaggio() + "\nErrore n. " + excGF.getErrornum() + "\n\nVerificare che il nome del disco\nrigido sia \"MACINTOSH HD\", se\nrisulta diverso provare a\nrinominarlo.";
       else
-        msg = new StringBuffer("Attenzione!\n").append(excGF.getMessaggio()).append("\nErrore n. ").append(excGF.getErrornum()).toString();
+        msg = "Attenzione!\n" + excGF.getMessaggio() + "\nErrore n. " + excGF.getErrornum();
       del(nomeFileTemp);
       return msg;
 	 
@@ -246,8 +243,6 @@ String nomeFileRidotto=fileIn.substring(Indice+1);
 
   private boolean controllaKey()
   {
-    String  pathPWD = new String("");
-    pathPWD= getPassword();
     try
 	{
 	  if(!discoChiavePrivata(getPathKey()))
@@ -334,14 +329,13 @@ String nomeFileRidotto=fileIn.substring(Indice+1);
     boolean b=false;
     String RigaCheLegge="";
 	testata_10 = "";
-	System.out.println(new StringBuffer("leggitestata: ").append(file).toString());
+	System.out.println("leggitestata: " + file);
     try
     {
       
     	
       BufferedReader In = null;
       In = new BufferedReader(new FileReader(file));
-      StringBuffer sb= new StringBuffer();
       RigaCheLegge=In.readLine();
       In.close();
       if (RigaCheLegge ==null) 
