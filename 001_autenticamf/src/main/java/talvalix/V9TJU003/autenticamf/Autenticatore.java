@@ -47,7 +47,7 @@ public class Autenticatore {
   private static final int KEY_NOT_VALID = 12;
   private static final int ERR_FILE_XML = 13;
 
-  private static String FS = java.io.File.separator;
+  private static String FS = File.separator;
   /**
    * Directory for the temporary files "fileappo" and "fileIn".
    */
@@ -113,8 +113,7 @@ public class Autenticatore {
     this.fileIn = fileIn;
     String pathFileAppo = new String( pathMacro + "fileappo" );
     String pathUtenteKs = new String( getPathKey() + FS + "UTENTE.KS" );
-    java.io.File file = new File( pathFileAppo );
-    String fileCuffieCifrato = new String();
+    File file = new File( pathFileAppo );
     boolean modalita;
     // These fields are reset on every call because one instance can process several files.
     modelloAnno = new String();
@@ -244,11 +243,11 @@ public class Autenticatore {
       setCFCert( cf_cert );
       System.out.println( "-------- lettura certificato FLOPPY ---------" );
     } catch ( GestoreKeyStoreException e ) {
-      if ( e.getErrornum() == 10 ) {
+      if ( e.getErrornum() == GestoreKeyStoreException.KS_PASSWORD_ERRATA ) {
         showError( KEY_PASSW_NOT_CORRECT, null );
         return false;
       } else {
-        showError( CERT_UTE_CORRUPTED, new Integer( e.getErrornum() ).toString() + " " + e.getMessaggio() );
+        showError( CERT_UTE_CORRUPTED, Integer.toString( e.getErrornum() ) + " " + e.getMessaggio() );
         return false;
       }
     } catch ( Exception e ) {
@@ -290,7 +289,6 @@ public class Autenticatore {
 
     VerificaLunghezzaNome VLN = new VerificaLunghezzaNome();
 
-    int x = 0;
     try {
       hashXML = new HashCodeManagerXML( fileIn );
       hashXML.setEnabledWriting( "AUTENTICA" );
@@ -334,7 +332,6 @@ public class Autenticatore {
       }
 
       // ottengo la versione ENTRATEL
-      VersioneApplicazione VA = new VersioneApplicazione();
       LogError.getLogError().debug( "Autentica - controllaHashXML: versione Entratel  <" + VersioneApplicazione.getVersioneData() + ">" );
 
       // dalla testata XML riportoi i dati necessari alla composizione della
@@ -372,7 +369,6 @@ public class Autenticatore {
   }
 
   private boolean controllaKey() {
-    String passwordKey = getPassword();
     try {
       if ( discoChiavePrivata( getPathKey() ) == false ) {
         showError( KEY_NOT_PRESENT, null );
@@ -415,7 +411,6 @@ public class Autenticatore {
     controllaHashXML();
     String sID = "                ";
     String sTF = "              ";
-    String sCF = "           ";
 
     if ( tipoFornitore != null ) {
       // Pads to 2 characters, and a longer value throws. Once the length is 2, the second padding
@@ -435,7 +430,7 @@ public class Autenticatore {
     // 38 characters, so 1659 spaces follow. With the 200-character header slot and the closing
     // "A", the record is 1898 characters.
     String appo3 = calcolaFiller( 1697, recordA.length() );
-    String appo4 = calcolaFiller( 200, intestazioneST.length() );
+    String appo4 = calcolaFiller( GestioneSpazioServizioTelematicoXML.LUNGHEZZA, intestazioneST.length() );
 
     recordA += appo3 + intestazioneST + appo4 + "A";
 
@@ -444,8 +439,8 @@ public class Autenticatore {
 
   private void delFileAuth() {
 
-    java.io.File file1 = new File( pathMacro + "fileappo" );
-    java.io.File file2 = new File( pathMacro + "fileIn" );
+    File file1 = new File( pathMacro + "fileappo" );
+    File file2 = new File( pathMacro + "fileIn" );
 
     if ( file1.exists() ) {
       file1.delete();
@@ -494,13 +489,9 @@ public class Autenticatore {
   private String impostaDati( String fileIn ) {
     String risultato = ""; // solo testata con dati controfirma
     String appo1 = "";
-    String appo2 = "";
     String appo3 = "";
 
     try {
-
-      VersioneApplicazione VA = new VersioneApplicazione();
-      VersioneApplicazione VAControllo = new VersioneApplicazione();
 
       // tralasciamo l'ora
       String dataOra = VersioneApplicazione.getVersioneData().substring( 0, 8 );
@@ -546,13 +537,9 @@ public class Autenticatore {
 
   private boolean leggiCompresse( String pFileIn ) throws IOException {
     boolean isCompresso = false;
-    String appo1 = "";
-    String appo2 = "";
     try {
-      String recordletto = null;
       BufferedReader Tabulato = new BufferedReader( new FileReader( pFileIn ) );
-      StringBuffer dataBuffer = new StringBuffer();
-      String data = recordletto = Tabulato.readLine();
+      String data = Tabulato.readLine();
 
       if ( data == null ) {
         Tabulato.close();
@@ -581,7 +568,6 @@ public class Autenticatore {
 
     BufferedReader inputBuffer = null; // buffer da leggere
     String recordletto = null;
-    String appo1 = "";
 
     try {
       inputBuffer = new BufferedReader( new FileReader( nomefile ) );
@@ -604,12 +590,9 @@ public class Autenticatore {
   private String leggiPrimoRecord( String nomefile ) throws Throwable {
     codiceFornitura = ""; // stringa che definisce il modelloAnno
 
-    String appo1 = "";
-
     RandomAccessFile randomFile = null;
     try {
       randomFile = new RandomAccessFile( nomefile, "r" );
-      StringBuffer dataBuffer = new StringBuffer();
       String recordletto = randomFile.readLine();
 
       // This is read before the empty check, so a first line shorter than 22 characters, or none
