@@ -246,8 +246,8 @@ public class ControlloreAutentica {
    		}
 		int ilTot = 0;
 		boolean ritorno = false;
-		int bytesRead = 65335;
-		byte[] intestazione = new byte[bytesRead];
+		int dimensioneBuffer = 65335;
+		byte[] intestazione = new byte[dimensioneBuffer];
 		File miofile = new File(pathFileIn);
 		byte[] rec = new byte[lenRecord];
 		FileInputStream fis = null;
@@ -260,16 +260,14 @@ public class ControlloreAutentica {
 		// se il arc. non e' vuoto leggo l'intestazione dello stesso
 		while (ilTot < lenRecord) {
 			try {
-				int billett = fis.read(intestazione,0,bytesRead);
+				int letti = fis.read(intestazione,0,dimensioneBuffer);
 				// The file ends before lenRecord bytes, so the record has no end.
-				if (billett == -1) break;
+				if (letti == -1) break;
 				// Only the first lenRecord bytes of the first read are copied into rec.
 				for(int i = 0; i < lenRecord; i++) {
 					rec[ilTot + i] = intestazione[i];
 				}
-				ilTot += billett;
-		byte lf = rec[lenRecord - 1];
-		byte cr = rec[lenRecord - 2];
+				ilTot += letti;
 		// The record passes when its last two bytes are CR followed by LF, or CR followed by byte
 		// value 21.
 		if ((rec[lenRecord - 1] == '\n'|| rec[lenRecord - 1] == 21) && rec[lenRecord - 2] == '\r') {
@@ -469,7 +467,6 @@ public class ControlloreAutentica {
 
 	private void elaboraNomeFile(String nomeFileIn) {
 
-		String car = "";
 		int k = 0;
 		int punto = 0;
 		String nomeFileCompleto = "";
@@ -528,9 +525,6 @@ public class ControlloreAutentica {
  */
 
 	 public boolean estraiCfRecA(String nomeFileIn) {
-
-		int k = 0;
-		String car = "";
 
 		CF_recA = "";
 //
@@ -603,7 +597,6 @@ public class ControlloreAutentica {
 	   String hashcode_calc = "";
 	   String hashcode_recZ = "";
 	   String hs = "";
-	   Object appo = null;
 
 	   // Controllo se il file contiene l'hash code
 
@@ -688,7 +681,6 @@ public class ControlloreAutentica {
     private String leggiFile(String nomeFileIn) throws Throwable {
 
         String rit = "";
-        String app = "";
         lenRecord = 0;
         BufferedReader f = null;
         autenticaMF_F24 = false;
