@@ -17,7 +17,6 @@ import talvalix.V9TJU000.utility.OptionManager;
 import talvalix.V9TJU000.utility.User;
 import talvalix.V9TJU000.utility.UserProfils;
 import talvalix.V9TJU000.utility.Userinfo;
-import talvalix.V9TJU000.utility.Utenza;
 
 /**
  * Checks the configuration files and the user id, then opens and closes the connection to the
@@ -47,8 +46,8 @@ public class ControlloreInvio {
     private String lineaLetta = null;
     private String IDutente = null;
 
-    private talvalix.V9TJU000.utility.MuspsFile ivjMuspsFile1 = null;
-    private talvalix.V9TJU000.utility.UserProfils ivjUserProfils1 = null;
+    private MuspsFile ivjMuspsFile1 = null;
+    private UserProfils ivjUserProfils1 = null;
     private Vector fieldUser = null;
     private boolean esistenzaUtente= false;
 
@@ -137,7 +136,7 @@ public class ControlloreInvio {
                 }
             }
             if (!disconnessione) {
-                setError(5, "errore da impostare");
+                setError(ERR_DISCONN_NOK, "errore da impostare");
             }
             return;
         }
@@ -191,10 +190,10 @@ public class ControlloreInvio {
         
         // Versions 9.x use connect9 and 10.x (such as 10.9.5) connectX; both take no input file
         // (ffilepar false), and every other version uses connect with connect.in.
-        if (java.lang.System.getProperty("os.version").startsWith("9.")) {
+        if (System.getProperty("os.version").startsWith("9.")) {
             callString = ("exe"+FS+"connect9 ");
             ffilepar = false;
-        } else if (java.lang.System.getProperty("os.version").startsWith("10.")) {
+        } else if (System.getProperty("os.version").startsWith("10.")) {
             System.out.println("connectX");
             callString = ("exe"+FS+"connectX ");
             ffilepar = false;
@@ -454,9 +453,9 @@ public class ControlloreInvio {
      */
     private void disconnettiMac() {
         String callString= "";
-        if (java.lang.System.getProperty("os.version").startsWith("9.")) {
+        if (System.getProperty("os.version").startsWith("9.")) {
             callString = ("exe"+FS+"disconnect9 ");
-        } else if (java.lang.System.getProperty("os.version").startsWith("10.")) {
+        } else if (System.getProperty("os.version").startsWith("10.")) {
             callString = ("exe"+FS+"disconnectX ");
         }else {
             callString = ("exe"+FS+"disconnect ");
@@ -586,9 +585,9 @@ public class ControlloreInvio {
     /**
      * Restituisce una stringa contenente il messaggio di errore.
      * 
-     * @return java.lang.String
+     * @return String
      */
-    public java.lang.String getError() {
+    public String getError() {
         return msgerr;
     }
 
@@ -747,8 +746,8 @@ public class ControlloreInvio {
      */
     public User tablaStringtoUser(String[] arg) {
         // arg needs at least three elements: username, password and folder name.
-        return new User((java.lang.String) arg[0], (java.lang.String) arg[1],
-                (java.lang.String) arg[2]);
+        return new User(arg[0], arg[1],
+                arg[2]);
     }
 
     /**
@@ -758,9 +757,9 @@ public class ControlloreInvio {
     public void usertoTableString(User arg) {
         
         String Tab[] = new String[3];
-        Tab[0] = ((Utenza) arg).getUsername();
-        Tab[1] = ((Utenza) arg).getPassword();
-        Tab[2] = ((User) arg).getNomeCartella();
+        Tab[0] = arg.getUsername();
+        Tab[1] = arg.getPassword();
+        Tab[2] = arg.getNomeCartella();
         
         // The folder name must equal the requested id exactly, case included.
         if (IDutente.equals(Tab[2])) {

@@ -75,9 +75,7 @@ public class InvioMF
 	
 	private boolean controllaKey()
 	{
-		boolean errore = false;
-		String password = getPassword();
-		String chiavepriv = "";	// non e' possibile controllare
+		boolean errore = false;	// non e' possibile controllare
 		
 		if( errore )
 			return false;
@@ -268,7 +266,7 @@ public class InvioMF
 		
         System.out.println("GestoreWebException: " +  e.getErrornum());
         switch (e.getErrornum()) {
-		  	case 3 :
+		  	case GestoreWeb.WEB_USERNOTVALID :
 		  		System.out.println("GestoreWebException - WEB_USERNOTVALID");
 		  		e.printStackTrace();
 		  		riga_err = "Invio del file interrotto\nERRORE: " + e.getErrornum() + "\n"+e.getMessaggio();
