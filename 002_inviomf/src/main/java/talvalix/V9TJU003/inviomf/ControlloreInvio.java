@@ -222,17 +222,17 @@ public class ControlloreInvio {
             // connect.in holds the phone number, then the username and password, each ended by a
             // carriage return (char 13). With a type other than 1, only a single carriage return
             // is written.
-            bufferFile = phoneNumber + ((char) 13);
+            bufferFile = phoneNumber + '\r';
             String userName = "";
             String password = "";
             if (OM.getConn().equals("1")) {
-                userName = new String(Userinfo.getUserName().toUpperCase());
-                password = new String(Userinfo.getPassword().toUpperCase());
+                userName = Userinfo.getUserName().toUpperCase();
+                password = Userinfo.getPassword().toUpperCase();
             }
             // The credentials are added only when the username is not empty. Both values are
             // upper-cased.
             if (!(userName.equals(null) || userName.equals(""))) {
-                bufferFile += (userName + ((char) 13) + password + ((char) 13));
+                bufferFile += (userName + '\r' + password + '\r');
             }
 
             try {
