@@ -190,10 +190,9 @@ public class ControlloreAutentica {
 
 			char car = nome.charAt(i);
 			int viol = 0;
-			// 64 is the length of caratteri: 10 digits, 26 lower-case letters, 26 upper-case
-			// letters, '_' and '-'. Change this bound if that string changes. A '.' left inside
-			// nomeFile30 counts as a violation.
-			for(int j = 0; j < 64; j++) {
+			// caratteri holds 10 digits, 26 lower-case letters, 26 upper-case letters, '_' and
+			// '-'. A '.' left inside nomeFile30 counts as a violation.
+			for(int j = 0; j < caratteri.length(); j++) {
 				if(car == caratteri.charAt(j)) {
 					viol ++;
 				}
