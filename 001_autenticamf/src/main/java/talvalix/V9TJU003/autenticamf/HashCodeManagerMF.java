@@ -57,7 +57,7 @@ public class HashCodeManagerMF implements HashCodeManager {
 
 		fileTemp = File.createTempFile("hashMF", ".tmp");
 		Files.write(fileTemp.toPath(), dati);
-		return HashCodeManager.calcolaHash(Files.readAllBytes(fileTemp.toPath()));
+		return HashCodeManager.calcolaHash(dati);
 	}
 
 	public void delFileTemp() {
